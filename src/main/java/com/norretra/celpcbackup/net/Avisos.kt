@@ -23,7 +23,7 @@ object Avisos {
         return try {
             val lang = Locale.getDefault().language.take(2)
             val b = Request.Builder().url("$URL?lang=$lang")
-            val token = prefs.getRelayToken()
+            val token = prefs.relayToken
             if (token.isNotEmpty()) b.header("X-Auth-Token", token)
             // use closes the response on every path, including the early return on a non-2xx
             // status.

@@ -82,7 +82,7 @@ class EncryptedRequestBody(
         onEtapa?.invoke("abierto")
         // The stream is handed to the abortable before reading so it can be closed from outside
         // while a blocking read is waiting.
-        abortable?.setStream(input)
+        abortable?.stream = input
         val key = aesKey(secret)
         input.use { stream ->
             val buf = ByteArray(BLOQUE)

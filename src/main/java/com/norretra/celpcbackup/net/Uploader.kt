@@ -13,7 +13,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.internal.Util
+import okhttp3.internal.EMPTY_REQUEST
 
 /**
  * Sube archivos al servidor de la PC:
@@ -110,7 +110,7 @@ class Uploader(context: Context, private val prefs: Prefs) {
             val sig = hmacHex(secret, "check|$ts|$meta")
             val req = Request.Builder()
                 .url("http://$host:$port/check")
-                .post(Util.EMPTY_REQUEST)
+                .post(EMPTY_REQUEST)
                 .header("X-Meta", meta).header("X-Auth-Ts", ts).header("X-Auth-Sig", sig)
                 .build()
             // The check gets its own short 10 s cap instead of the size-based one, since it
@@ -182,8 +182,8 @@ class Uploader(context: Context, private val prefs: Prefs) {
             onAbortable?.invoke(abortable)
             val body = EncryptedRequestBody(
                 appContext, resolver, item.uri, size, secret,
-                onBytes = { done -> onProgress?.invoke(done, size) },
-                rutaDirecta = item.path,
+                onProgress = { done -> onProgress?.invoke(done, size) },
+                path = item.path,
                 onEtapa = onEtapa,
                 abortable = abortable,
             )

@@ -34,10 +34,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
-class SyncEngine(private val context: Context, private val prefs: Prefs) {
+class SyncEngine(internal val context: Context, internal val prefs: Prefs) {
 
-    private val uploader = Uploader(context, prefs)
-    private val relay = RelayUploader(context, prefs)
+    internal val uploader = Uploader(context, prefs)
+    internal val relay = RelayUploader(context, prefs)
 
     suspend fun run(discover: Boolean, onEvent: (String) -> Unit): SyncResult {
         // enCurso lives in the companion object, so only one sync runs per process, even across
@@ -51,10 +51,10 @@ class SyncEngine(private val context: Context, private val prefs: Prefs) {
 
     private suspend fun correr(discover: Boolean, onEvent: (String) -> Unit): SyncResult {
         // Sin clave no hay pareo con el PC.
-        if (prefs.getSecretKey().isEmpty()) {
+        if (prefs.secretKey.isEmpty()) {
             onEvent(context.getString(R.string.sync_need_pair)); return SyncResult(null)
         }
-        val modoWeb = prefs.getPlan() == "web"
+        val modoWeb = prefs.plan == "web"
         var relayActivo = false
         if (modoWeb) {
             if (!relay.configured()) onEvent(context.getString(R.string.sync_relay_bad))
@@ -79,12 +79,12 @@ class SyncEngine(private val context: Context, private val prefs: Prefs) {
         prefs.addLog("· v0.9.15 · acceso directo: ${if (Permissions.hasAllFiles()) "si" else "no"}")
         prefs.addLog("→ $webInfo")
 
-        val folders = prefs.getSelectedFolders()
-        val marks = prefs.getFolderWatermarks()
+        val folders = prefs.selectedFolders
+        val marks = prefs.folderWatermarks
         val useFileEngine = prefs.needsAllFiles() && Permissions.hasAllFiles()
         val items: List<MediaItem> = (if (useFileEngine) {
             // Con acceso a todos los archivos se recorren las carpetas directamente.
-            FileRepository.newSince(folders, marks, prefs.getContentKinds(), prefs.getAllFilesMode())
+            FileRepository.newSince(folders, marks, prefs.contentKinds, prefs.allFilesMode)
         } else {
             // MediaStore is queried from the oldest mark among the selected folders, and each item
             // is then filtered against its own folder's mark. With no folders selected the query
@@ -92,7 +92,7 @@ class SyncEngine(private val context: Context, private val prefs: Prefs) {
             val globalSince = if (!folders.isNullOrEmpty()) folders.minOf { marks[it] ?: 0L } else 0L
             MediaRepository.newSince(context, globalSince, folders, prefs.mediaFilter())
                 .filter { it.dateModified > (marks[it.folder] ?: 0L) }
-        } + SafRepository.newSince(context, prefs.getSafFolders(), marks)).sortedBy { it.dateModified }
+        } + SafRepository.newSince(context, prefs.safFolders, marks)).sortedBy { it.dateModified }
 
         onEvent(context.getString(R.string.sync_found, items.size))
         var uploaded = 0; var skipped = 0; var errors = 0; var slowOnly = 0
@@ -206,7 +206,7 @@ class SyncEngine(private val context: Context, private val prefs: Prefs) {
                         if (!fluyendo.get()) { slowOnly++; slowRun++ } else slowRun = 0
                         if (firstError == null) firstError = "${item.name}: ${resultado.message}"
                         prefs.addLog("✕ ${item.name} (${Formatter.formatShortFileSize(context, item.size)}): ${resultado.message}")
-                        prefs.setLastError("${item.name}|${resultado.message}"); prefs.setLastErrorTime(System.currentTimeMillis())
+                        prefs.lastError = "${item.name}|${resultado.message}"; prefs.lastErrorTime = System.currentTimeMillis()
                         onEvent(context.getString(R.string.sync_file_failed, item.name, resultado.message))
                         // La marca retrocede hasta justo antes de este archivo para reintentarlo.
                         newMarks[item.folder] = minOf(newMarks[item.folder] ?: Long.MAX_VALUE, item.dateModified - 1)
@@ -226,7 +226,7 @@ class SyncEngine(private val context: Context, private val prefs: Prefs) {
             for ((folder, tope) in topeReintento) newMarks[folder] = minOf(newMarks[folder] ?: Long.MAX_VALUE, tope)
             // The marks are saved in finally, so progress made before a cancel or exception is
             // kept and later runs skip files already handled.
-            prefs.setFolderWatermarks(newMarks)
+            prefs.folderWatermarks = newMarks
             latido.cancel()
             // Cierre del lote en el PC, aunque el backup se haya cancelado.
             if (lotePC != null) {
@@ -241,9 +241,9 @@ class SyncEngine(private val context: Context, private val prefs: Prefs) {
         prefs.addCopied(uploaded, bytesUploaded)
         // The last sync time only moves when at least one file was uploaded or found already
         // present.
-        if (uploaded > 0 || skipped > 0) prefs.setLastSyncTime(System.currentTimeMillis())
+        if (uploaded > 0 || skipped > 0) prefs.lastSyncTime = System.currentTimeMillis()
         // A run with no errors clears the stored last error.
-        if (errors == 0) { prefs.setLastError(""); prefs.setLastErrorTime(0L) }
+        if (errors == 0) { prefs.lastError = ""; prefs.lastErrorTime = 0L }
 
         val msg = if (errors > 0) {
             val head = context.getString(R.string.sync_done_errors, uploaded, errors, firstError ?: "")
@@ -259,15 +259,15 @@ class SyncEngine(private val context: Context, private val prefs: Prefs) {
     private suspend fun resolveTarget(discover: Boolean): Target? {
         // Resolution order is saved host, then network discovery, then the manual host; only the
         // discovered and manual results are persisted, and only after a successful ping.
-        prefs.getPcHost()?.let { host ->
-            uploader.ping(host, prefs.getPcPort())?.let { return Target(host, prefs.getPcPort(), it) }
+        prefs.pcHost?.let { host ->
+            uploader.ping(host, prefs.pcPort)?.let { return Target(host, prefs.pcPort, it) }
         }
         if (discover) {
             val d = PcDiscovery.discover(context)
             if (d != null && uploader.ping(d.host, d.port) != null) { save(d); return d }
         }
-        prefs.getManualHost()?.takeIf { it.isNotBlank() }?.let { raw ->
-            val (host, port) = parseHostPort(raw, prefs.getPcPort())
+        prefs.manualHost?.takeIf { it.isNotBlank() }?.let { raw ->
+            val (host, port) = parseHostPort(raw, prefs.pcPort)
             uploader.ping(host, port)?.let { name ->
                 val t = Target(host, port, name); save(t); return t
             }
@@ -275,7 +275,7 @@ class SyncEngine(private val context: Context, private val prefs: Prefs) {
         return null
     }
 
-    private fun save(t: Target) { prefs.setPcHost(t.host); prefs.setPcPort(t.port); prefs.setPcName(t.name) }
+    private fun save(t: Target) { prefs.pcHost = t.host; prefs.pcPort = t.port; prefs.pcName = t.name }
 
     private fun parseHostPort(raw: String, defaultPort: Int): Pair<String, Int> {
         val s = raw.trim()

@@ -6,4 +6,4 @@ import com.norretra.celpcbackup.net.RespuestaAvisos
 /**
  * Runs on the caller's context; this wrapper switches no dispatcher.
  */
-suspend fun MainActivity.fetchAvisos(): RespuestaAvisos = Avisos.traer(prefs)
+suspend fun MainActivity.fetchAvisos(): RespuestaAvisos? = Avisos.traer(prefs)

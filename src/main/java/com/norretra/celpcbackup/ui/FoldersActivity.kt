@@ -82,7 +82,7 @@ class FoldersActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityFoldersBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        applyBarInsets(binding.root)
+        binding.root.applyBarInsets()
         prefs = Prefs(this)
 
         binding.etDeleteDays.setText(prefs.deleteAfterDays.toString())

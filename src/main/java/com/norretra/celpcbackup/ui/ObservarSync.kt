@@ -10,12 +10,12 @@ import kotlinx.coroutines.launch
 internal suspend fun CoroutineScope.observarSync(activity: MainActivity) {
     // Each observer gets its own coroutine because collect suspends until its flow ends;
     // sequential calls would block every later observer.
-    launch { observarBloque1(activity) }
-    launch { observarBloque2(activity) }
-    launch { observarBloque3(activity) }
+    launch { activity.observeCorriendo() }
+    launch { activity.observeProgreso() }
+    launch { activity.observeAvance() }
 
     // Velocidad y resumen
-    launch { SyncBus.velocidad.collect(VelocidadCollector(activity)) }
+    launch { SyncBus.velocidad.collect(SpeedCollector(activity)) }
 
     launch {
         // Empty texts are skipped, so the progress label keeps its last non-empty summary.

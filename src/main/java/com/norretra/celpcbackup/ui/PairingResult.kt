@@ -19,9 +19,9 @@ suspend fun MainActivity.applyPairingResult(
     if (reached != null) {
         // The host is saved both as one "ip:port" text and as separate host and port values; the
         // three writes are kept together.
-        prefs.setManualHost("${reached.first}:${reached.second}")
-        prefs.setPcHost(reached.first)
-        prefs.setPcPort(reached.second)
+        prefs.manualHost = "${reached.first}:${reached.second}"
+        prefs.pcHost = reached.first
+        prefs.pcPort = reached.second
         AlertDialog.Builder(this)
             .setTitle(R.string.pair_ok_title)
             .setMessage(getString(R.string.pair_ok_msg, name, reached.first))

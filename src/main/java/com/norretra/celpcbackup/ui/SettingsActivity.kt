@@ -25,7 +25,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivitySettingsBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        applyBarInsets(binding.root)
+        binding.root.applyBarInsets()
         prefs = Prefs(this)
 
         binding.switchAuto.isChecked = prefs.autoSync
@@ -134,7 +134,7 @@ class SettingsActivity : AppCompatActivity() {
             if (nueva.length < 4) {
                 etNueva.error = getString(R.string.lock_short); return@setOnClickListener
             }
-            prefs.appPassword = nueva
+            prefs.setAppPassword(nueva)
             android.widget.Toast.makeText(this, R.string.pin_saved, android.widget.Toast.LENGTH_SHORT).show()
             d.dismiss()
         }
