@@ -20,6 +20,7 @@ public final class R {
   public static final class drawable {
     private drawable() {}
 
+    public static int bot=0x7f080093;
     public static int ic_flow_arrow=0x7f08008f;
     public static int ic_flow_nocloud=0x7f080090;
     public static int ic_flow_pc=0x7f080091;
@@ -224,6 +225,7 @@ public final class R {
     public static int instant_copying=0x7f11008f;
     public static int instant_error=0x7f110090;
     public static int instant_idle=0x7f110091;
+    public static int instant_last=0x7f1101b3;
     public static int instant_no_pc=0x7f110092;
     public static int instant_no_perm=0x7f110093;
     public static int instant_pause=0x7f110094;
