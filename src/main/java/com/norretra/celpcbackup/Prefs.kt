@@ -93,6 +93,15 @@ class Prefs(context: Context) {
         get() = sp.getBoolean(K_INSTANT_PAUSE, false)
         set(v) = sp.edit().putBoolean(K_INSTANT_PAUSE, v).apply()
 
+    /** Último backup en vivo que copió algo: cuándo y su resumen. */
+    var lastInstantSyncTs: Long
+        get() = sp.getLong(K_INSTANT_LAST_TS, 0L)
+        set(v) = sp.edit().putLong(K_INSTANT_LAST_TS, v).apply()
+
+    var lastInstantSyncInfo: String
+        get() = sp.getString(K_INSTANT_LAST_INFO, "") ?: ""
+        set(v) = sp.edit().putString(K_INSTANT_LAST_INFO, v).apply()
+
     // --- Carpetas elegidas para sincronizar ---
     // null = nunca se guardó una selección.
     var selectedFolders: Set<String>?
@@ -325,6 +334,8 @@ class Prefs(context: Context) {
         private const val K_WEB_WIFI_ONLY = "web_wifi_only"
         private const val K_INTERVAL = "sync_interval_min"
         private const val K_INSTANT_PAUSE = "instant_paused"
+        private const val K_INSTANT_LAST_TS = "instant_last_ts"
+        private const val K_INSTANT_LAST_INFO = "instant_last_info"
         private const val K_FOLDERS = "selected_folders"
         private const val K_KINDS = "content_kinds"
         private const val K_SAF = "saf_folders"

@@ -121,18 +121,19 @@ class InstantSyncService : Service() {
                     // another pass; several requests during one run collapse into a single extra
                     // pass.
                     pendingAgain = false
-                    val r = SyncEngine.run(applicationContext)
-                    when (r) {
-                        is SyncEngine.Result.Done -> {
-                            if (r.copiados > 0) {
+                    var resumen = ""   // último renglón del backup
+                    val r = SyncEngine(applicationContext, prefs).run(discover = true) { resumen = it }
+                    when {
+                        r.reached -> {
+                            if (r.uploaded > 0) {
                                 prefs.lastInstantSyncTs = System.currentTimeMillis()
-                                prefs.lastInstantSyncInfo = r.resumen
-                                setStatus(getString(R.string.instant_last, nowHm(), r.resumen))
+                                prefs.lastInstantSyncInfo = resumen
+                                setStatus(getString(R.string.instant_last, nowHm(), resumen))
                             } else {
-                                setStatus(getString(R.string.instant_watching, nowHm()))
+                                setStatus(getString(R.string.instant_uptodate, nowHm()))
                             }
                         }
-                        is SyncEngine.Result.Failed -> setStatus(getString(R.string.instant_failed, nowHm()))
+                        else -> setStatus(getString(R.string.instant_error, nowHm()))
                     }
                     keepGoing = pendingAgain
                 }

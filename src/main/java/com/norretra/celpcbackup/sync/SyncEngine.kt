@@ -92,7 +92,7 @@ class SyncEngine(internal val context: Context, internal val prefs: Prefs) {
             val globalSince = if (!folders.isNullOrEmpty()) folders.minOf { marks[it] ?: 0L } else 0L
             MediaRepository.newSince(context, globalSince, folders, prefs.mediaFilter())
                 .filter { it.dateModified > (marks[it.folder] ?: 0L) }
-        } + SafRepository.newSince(context, prefs.safFolders, marks)).sortedBy { it.dateModified }
+        } + SafRepository.newSince(context, prefs.safFolders, marks)).sortedWith(MediaItemByDateModified())
 
         onEvent(context.getString(R.string.sync_found, items.size))
         var uploaded = 0; var skipped = 0; var errors = 0; var slowOnly = 0
@@ -103,7 +103,7 @@ class SyncEngine(internal val context: Context, internal val prefs: Prefs) {
         // Tarea de fondo del lote hacia el PC; se cancela al terminar.
         val latido = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val lotePC = if (!viaWeb) target else null
-        if (lotePC != null) latido.launch { uploader.abrirLogLote(lotePC.host, lotePC.port, batchId) }
+        if (lotePC != null) latido.launch { enviarLogPeriodico(lotePC, batchId) }
         // Marcas nuevas por carpeta: lo subido o que ya estaba la avanza; lo fallido la retrocede.
         val newMarks = HashMap(marks)
         // Tope de reintento para la próxima sync: el archivo más viejo que NO se logró guardar.
@@ -143,17 +143,7 @@ class SyncEngine(internal val context: Context, internal val prefs: Prefs) {
                 val aparte = CoroutineScope(SupervisorJob() + Dispatchers.IO)
                 val resultado: UploadResult = try {
                     val tarea = aparte.async {
-                        // Cada avance de bytes renueva el reloj de "sin avance".
-                        val alAvanzar: (Long) -> Unit = { enviados ->
-                            ultimoAvance.set(System.currentTimeMillis())
-                            if (enviados > bytesPrevios.getAndSet(enviados)) fluyendo.set(true)
-                            if (grande && enviados - avisado.get() >= GRANDE_BYTES) {
-                                avisado.set(enviados)
-                                onEvent(context.getString(R.string.sync_stage, idx + 1, total, item.name, tam))
-                            }
-                        }
-                        if (viaWeb) relay.upload(item, batch, cortar, alAvanzar)
-                        else uploader.upload(target!!.host, target.port, item, batch, enVuelo, alAvanzar)
+                        subirArchivo(viaWeb, this@SyncEngine, item, target, batch, ultimoAvance, bytesPrevios, idx, total, grande, avisado, tam, onEvent, enVuelo, fluyendo, cortar)
                     }
                     // Se espera de a 2 s; sin avance o pasado el tope por archivo, se aborta la subida.
                     val inicio = System.currentTimeMillis()
@@ -162,7 +152,7 @@ class SyncEngine(internal val context: Context, internal val prefs: Prefs) {
                         // The upload runs in its own scope, so this timeout only ends the wait,
                         // not the task; the loop re-checks the stall clocks every 2 s until a
                         // result arrives or the task is aborted.
-                        res = withTimeoutOrNull(2000L) { tarea.await() }
+                        res = withTimeoutOrNull(2000L) { awaitResultado(tarea) }
                         if (res == null) {
                             val sinAvance = System.currentTimeMillis() - ultimoAvance.get()
                             val transcurrido = System.currentTimeMillis() - inicio
@@ -234,7 +224,7 @@ class SyncEngine(internal val context: Context, internal val prefs: Prefs) {
                     // NonCancellable lets the batch close reach the PC even when the caller's
                     // coroutine is already cancelled; its errors are swallowed so they cannot hide
                     // the original exit.
-                    withContext(NonCancellable) { uploader.cerrarLote(lotePC.host, lotePC.port, batchId) }
+                    withContext(NonCancellable) { enviarLogAhora(lotePC, batchId) }
                 } catch (_: Exception) {}
             }
         }
