@@ -1,0 +1,62 @@
+package com.norretra.celpcbackup
+
+import android.app.Application
+import org.robolectric.RuntimeEnvironment
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.norretra.celpcbackup.sync.SyncEngine
+import com.norretra.celpcbackup.sync.SyncResult
+import com.norretra.celpcbackup.ui.AppLock
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import stubs.Device
+import stubs.PcServer
+
+/** Common ground of the tests: the device stand-ins, a fresh Prefs, and the PC stand-in on loopback. */
+@RunWith(RobolectricTestRunner::class)
+abstract class Base {
+    @get:Rule val tmp = TemporaryFolder()
+    val app: Application = RuntimeEnvironment.getApplication()
+    lateinit var prefs: Prefs
+    private val servers = mutableListOf<() -> Unit>()
+
+    @Before fun baseSetUp() {
+        Device.install(app, tmp.newFolder("storage"))
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        AppLock.unlocked = false
+        prefs = Prefs(app)
+    }
+
+    @After fun baseTearDown() { servers.forEach { it() } }
+
+    fun onStop(stop: () -> Unit) { servers += stop }
+
+    /** A PC stand-in storing into a fresh folder. */
+    fun pc(udpPort: Int = -1): PcServer =
+        PcServer(tmp.newFolder(), 0, udpPort, null).also { it.start(); onStop(it::stop) }
+
+    /** Paired with [pc] at its address, as pairing leaves the app. */
+    fun pair(pc: PcServer) {
+        prefs.secretKey = pc.secret(); prefs.pcHost = "127.0.0.1"; prefs.pcPort = pc.port(); prefs.pcName = PcServer.NOMBRE
+    }
+
+    fun grant() = shadowOf(app).grantPermissions(*Permissions.required())
+
+    fun photo(rel: String, name: String, bytes: ByteArray, date: Long) =
+        Device.media.addMedia(app, rel, name, bytes, date)
+
+    fun sync(discover: Boolean = false, events: MutableList<String> = mutableListOf()): SyncResult =
+        runBlocking { SyncEngine(app, Prefs(app)).run(discover) { events += it } }
+
+    /** The file the PC stand-in holds at the phone's relative path. */
+    fun File.held(rel: String) = File(this, rel)
+}
