@@ -10,6 +10,7 @@ import android.content.pm.ProviderInfo
 import android.provider.MediaStore
 import java.io.File
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowEnvironment
 
 object Device {
     lateinit var media: MediaStoreStub
@@ -22,6 +23,10 @@ object Device {
     fun install(app: Application, root: File) {
         if (this.app === app && media.root == root) return
         KeyStoreStub.install()
+        // La misma carpeta es el almacenamiento interno (Environment) que ven FileRepository y
+        // Environment.isExternalStorageManager().
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath())
+        ShadowEnvironment.addExternalDir(root.path)
         root.mkdirs()
         media = MediaStoreStub(root)
         registrar(app, media, MediaStore.AUTHORITY)

@@ -40,9 +40,12 @@ abstract class Base {
 
     fun onStop(stop: () -> Unit) { servers += stop }
 
-    /** A PC stand-in storing into a fresh folder. */
+    /** Where the PC stand-in stores what it receives. */
+    val pcDir: File by lazy { tmp.newFolder("pc") }
+
+    /** A PC stand-in storing into [pcDir]. */
     fun pc(udpPort: Int = -1): PcServer =
-        PcServer(tmp.newFolder(), 0, udpPort, null).also { it.start(); onStop(it::stop) }
+        PcServer(pcDir, 0, udpPort, null).also { it.start(); onStop(it::stop) }
 
     /** Paired with [pc] at its address, as pairing leaves the app. */
     fun pair(pc: PcServer) {
@@ -56,7 +59,4 @@ abstract class Base {
 
     fun sync(discover: Boolean = false, events: MutableList<String> = mutableListOf()): SyncResult =
         runBlocking { SyncEngine(app, Prefs(app)).run(discover) { events += it } }
-
-    /** The file the PC stand-in holds at the phone's relative path. */
-    fun File.held(rel: String) = File(this, rel)
 }
