@@ -42,7 +42,7 @@ class StartApp {
 
     private fun textos(v: View) {
         if (v.visibility != View.VISIBLE) return
-        if (v is TextView) (v.text?.toString() ?: "").ifBlank { v.hint?.toString() }?.let { if (it.isNotBlank()) println(it) }
+        if (v is TextView) listOf(v.text, v.hint).firstOrNull { !it.isNullOrBlank() }?.let { println(it) }
         if (v is ViewGroup) for (i in 0 until v.childCount) textos(v.getChildAt(i))
     }
 }
