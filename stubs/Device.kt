@@ -4,11 +4,13 @@
 package stubs
 
 import android.Manifest
+import android.app.AppOpsManager
 import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.ProviderInfo
 import android.provider.MediaStore
 import java.io.File
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowEnvironment
 
@@ -27,6 +29,10 @@ object Device {
         // Environment.isExternalStorageManager().
         ShadowEnvironment.setExternalStorageDirectory(root.toPath())
         ShadowEnvironment.addExternalDir(root.path)
+        // Como un teléfono recién instalado: sin "Acceso a todos los archivos" (Robolectric lo da
+        // por concedido); lo decide el permiso MANAGE_EXTERNAL_STORAGE.
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT)
         root.mkdirs()
         media = MediaStoreStub(root)
         registrar(app, media, MediaStore.AUTHORITY)

@@ -196,9 +196,10 @@ class RelayUploader(context: Context, private val prefs: Prefs) {
         }
     }
 
-    /** Lleva un offset al comienzo del trozo que lo contiene (o lo deja si ya es un borde). */
+    /** Lleva un offset al comienzo del trozo que lo contiene (o lo deja si ya es un borde o el final). */
     private fun alBorde(origen: PartesCifradas, offset: Long): Long =
-        if (origen.esBordeDeTrozo(offset)) offset else origen.offsetDe(origen.trozoEn(offset))
+        if (offset == origen.largoCuerpo || origen.esBordeDeTrozo(offset)) offset
+        else origen.offsetDe(origen.trozoEn(offset))
 
     /** Un POST/GET con su propio tope. Devuelve (ok, cuerpo) o null si la red se cayó. */
     private fun pedir(req: Request, topeMs: Long): Pair<Boolean, String>? = try {

@@ -54,6 +54,8 @@ class SettingsActivity : AppCompatActivity() {
         setupFreqSelector()
         binding.btnSaveWeb.setOnClickListener {
             prefs.plan = if (binding.switchWeb.isChecked) "web" else "local"
+            prefs.relayUrl = binding.etRelayUrl.text?.toString()?.trim().orEmpty()
+            prefs.relayToken = binding.etRelayToken.text?.toString()?.trim().orEmpty()
             prefs.webWifiOnly = binding.switchWifiOnly.isChecked
             // Zero minutes is only allowed with the web plan. Otherwise it is reset to 15 and the
             // dropdown is redrawn before the value is saved, so prefs never holds 0 under the
