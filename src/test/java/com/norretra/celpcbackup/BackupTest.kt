@@ -2,7 +2,6 @@ package com.norretra.celpcbackup
 
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.work.WorkInfo
@@ -120,14 +119,4 @@ class BackupTest : Base() {
 
     private fun trabajo(): WorkInfo =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("celpc-backup-now").get().single()
-
-    /** Espera (a lo sumo 20 s) a que se cumpla [listo], procesando la cola principal. */
-    private fun esperar(listo: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < fin) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (listo()) return
-            Thread.sleep(50)
-        }
-    }
 }

@@ -1,6 +1,7 @@
 package com.norretra.celpcbackup
 
 import android.app.Application
+import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -17,7 +18,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.LooperMode
 import stubs.Device
 import stubs.PcServer
 
@@ -56,6 +56,16 @@ abstract class Base {
 
     fun photo(rel: String, name: String, bytes: ByteArray, date: Long) =
         Device.media.addMedia(app, rel, name, bytes, date)
+
+    /** Waits (at most [ms]) until [listo], running the main looper meanwhile. */
+    fun esperar(ms: Long = 20_000, listo: () -> Boolean) {
+        val fin = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < fin) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (listo()) return
+            Thread.sleep(50)
+        }
+    }
 
     fun sync(discover: Boolean = false, events: MutableList<String> = mutableListOf()): SyncResult =
         runBlocking { SyncEngine(app, Prefs(app)).run(discover) { events += it } }

@@ -85,14 +85,4 @@ class FoldersTest : Base() {
     private fun cargada(a: Activity) = esperar {
         a.findViewById<TextView>(R.id.tvFoldersHint).text.toString() != app.getString(R.string.folders_loading)
     }
-
-    private fun esperar(hecho: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (hecho()) return
-            assertTrue("tiempo agotado", System.currentTimeMillis() < fin)
-            Thread.sleep(50)
-        }
-    }
 }

@@ -2,7 +2,6 @@ package com.norretra.celpcbackup
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -110,10 +109,7 @@ class LockTest : Base() {
         a.findViewById<View>(R.id.tvForgot).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val tv = a.findViewById<TextView>(R.id.tvLockError)
-        val fin = System.currentTimeMillis() + 10_000
-        do {
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()
-        } while (tv.text.toString() == a.getString(R.string.lock_forgot_checking) && System.currentTimeMillis() < fin)
+        esperar { tv.text.toString() != a.getString(R.string.lock_forgot_checking) }
         return tv.text.toString()
     }
 }

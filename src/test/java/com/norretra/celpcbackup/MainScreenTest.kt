@@ -88,7 +88,8 @@ class MainScreenTest : Base() {
     @Test fun aNoticeIsShownUntilClosed() {
         val json = tmp.newFile("avisos.json")
         json.writeText("""[{"id":"a1","titulo":"Novedad","texto":"Hay versión nueva","boton":"Ver","url":"https://example.com/n"},
-            {"id":"a2","titulo":"Otro","texto":"Segundo aviso","boton":"","url":""}]""")
+            {"id":"a0","titulo":"Vacío","texto":"  ","boton":"","url":""},
+            {"id":"a2","titulo":"Otro","texto":"Segundo aviso","boton":"Ver","url":"http://example.com/n"}]""")
         AvisosServer(json, 443).also { it.start(); onStop(it::stop) }
         Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
             val a = c.get()
@@ -100,10 +101,11 @@ class MainScreenTest : Base() {
             assertEquals(View.GONE, a.findViewById<View>(R.id.cardAviso).visibility)
             assertEquals(setOf("a1"), prefs.avisosVistos)
         }
-        // El cerrado no vuelve: una pantalla nueva muestra el siguiente.
+        // El cerrado no vuelve; el de texto en blanco se descarta y un enlace que no es https también.
         Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
             esperarAviso(c.get())
             assertEquals("Otro", texto(c.get(), R.id.tvAvisoTitulo))
+            assertEquals(View.GONE, c.get().findViewById<View>(R.id.btnAvisoAccion).visibility)
         }
     }
 
@@ -129,10 +131,7 @@ class MainScreenTest : Base() {
 
     private fun esperarAviso(a: MainActivity) {
         val card = a.findViewById<View>(R.id.cardAviso)
-        val fin = System.currentTimeMillis() + 10_000
-        while (card.visibility != View.VISIBLE && System.currentTimeMillis() < fin) {
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()
-        }
+        esperar { card.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, card.visibility)
     }
 }

@@ -61,8 +61,7 @@ class PairTest : Base() {
     private fun waitFor(msg: String) {
         fun visto() = (ShadowDialog.getLatestDialog() as? AlertDialog)
             ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-        val fin = System.currentTimeMillis() + 10_000
-        while (visto() != msg && System.currentTimeMillis() < fin) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        esperar { visto() == msg }
         assertEquals(msg, visto())
     }
 }

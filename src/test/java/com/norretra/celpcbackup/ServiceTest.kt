@@ -3,7 +3,6 @@ package com.norretra.celpcbackup
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.norretra.celpcbackup.sync.InstantSyncService
@@ -59,16 +58,6 @@ class ServiceTest : Base() {
             assertTrue(texto().startsWith(antes) && texto().endsWith(despues))
         } finally {
             c.destroy()
-        }
-    }
-
-    /** Espera (a lo sumo [ms]) a que se cumpla [listo], procesando la cola principal. */
-    private fun esperar(ms: Long = 20_000, listo: () -> Boolean) {
-        val fin = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < fin) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (listo()) return
-            Thread.sleep(50)
         }
     }
 }

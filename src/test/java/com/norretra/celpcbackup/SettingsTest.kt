@@ -110,8 +110,7 @@ class SettingsTest : Base() {
     }
 
     private fun waitFor(want: String, got: () -> String) {
-        val fin = System.currentTimeMillis() + 10_000
-        while (got() != want && System.currentTimeMillis() < fin) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        esperar { got() == want }
         assertEquals(want, got())
     }
 }

@@ -1,6 +1,5 @@
 package com.norretra.celpcbackup
 
-import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -17,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import stubs.RelayServer
 
 class WebTest : Base() {
@@ -93,8 +91,7 @@ class WebTest : Base() {
     }
 
     private fun waitFor(want: String, got: () -> String) {
-        val fin = System.currentTimeMillis() + 10_000
-        while (got() != want && System.currentTimeMillis() < fin) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        esperar { got() == want }
         assertEquals(want, got())
     }
 }
