@@ -10,8 +10,6 @@ import com.norretra.celpcbackup.sync.SyncBus
 import com.norretra.celpcbackup.ui.AppLock
 import com.norretra.celpcbackup.ui.MainActivity
 import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,7 +100,7 @@ class BackupTest : Base() {
 
     @Test fun discoveryFindsThePcWhenItsAddressChanged() {
         val pc = pc(udpPort = Prefs.DEFAULT_PORT); pair(pc); grant()
-        val muerto = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val muerto = closedPort()
         prefs.pcPort = muerto
         photo("DCIM/Camera/", "d.jpg", byteArrayOf(9), 1_000)
         val wifi = shadowOf(app.getSystemService(WifiManager::class.java))

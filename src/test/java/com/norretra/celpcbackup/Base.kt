@@ -2,6 +2,9 @@ package com.norretra.celpcbackup
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -10,8 +13,11 @@ import com.norretra.celpcbackup.sync.SyncEngine
 import com.norretra.celpcbackup.sync.SyncResult
 import com.norretra.celpcbackup.ui.AppLock
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -65,6 +71,22 @@ abstract class Base {
             if (listo()) return
             Thread.sleep(50)
         }
+    }
+
+    /** Waits for [got] to show [want], and asserts it does. */
+    fun waitFor(want: String, got: () -> String?) {
+        esperar { got() == want }
+        assertEquals(want, got())
+    }
+
+    /** A loopback port nobody listens on. */
+    fun closedPort() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+
+    /** The text fields under [v] (a dialog's view, for instance), in order. */
+    fun editTexts(v: View): List<EditText> = when (v) {
+        is EditText -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { editTexts(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     fun sync(discover: Boolean = false, events: MutableList<String> = mutableListOf()): SyncResult =

@@ -4,8 +4,6 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.text.format.Formatter
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.norretra.celpcbackup.ui.AppLock
@@ -74,7 +72,7 @@ class MainScreenTest : Base() {
         Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
             c.get().findViewById<View>(R.id.cardName).performClick()
             val d = ShadowDialog.getLatestDialog() as AlertDialog
-            campo(d.window!!.decorView)!!.setText("Moto de Ana")
+            editTexts(d.window!!.decorView).first().setText("Moto de Ana")
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("Moto de Ana", prefs.deviceName)
@@ -126,8 +124,6 @@ class MainScreenTest : Base() {
 
     private fun texto(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
-    private fun campo(v: View): EditText? = v as? EditText
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { campo(g.getChildAt(it)) } }
 
     private fun esperarAviso(a: MainActivity) {
         val card = a.findViewById<View>(R.id.cardAviso)

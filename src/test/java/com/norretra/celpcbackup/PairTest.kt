@@ -9,7 +9,6 @@ import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
 import com.norretra.celpcbackup.ui.AppLock
 import com.norretra.celpcbackup.ui.MainActivity
-import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -31,7 +30,7 @@ class PairTest : Base() {
     }
 
     @Test fun aForeignCodeIsRefusedAndASilentPcIsHalfPaired() {
-        val cerrado = ServerSocket(0).use { it.localPort }
+        val cerrado = closedPort()
         withMain { a ->
             scan(a, "https://example.org/no-es-json")
             waitFor(app.getString(R.string.pair_bad))
@@ -57,11 +56,8 @@ class PairTest : Base() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Espera (hasta 10 s) un diálogo con ese mensaje. */
-    private fun waitFor(msg: String) {
-        fun visto() = (ShadowDialog.getLatestDialog() as? AlertDialog)
-            ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-        esperar { visto() == msg }
-        assertEquals(msg, visto())
+    /** Espera un diálogo con ese mensaje. */
+    private fun waitFor(msg: String) = waitFor(msg) {
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
     }
 }

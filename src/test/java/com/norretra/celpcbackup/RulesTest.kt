@@ -8,7 +8,6 @@ import com.norretra.celpcbackup.net.UploadResult
 import com.norretra.celpcbackup.net.Uploader
 import com.norretra.celpcbackup.net.aesKey
 import java.io.File
-import java.net.ServerSocket
 import java.nio.ByteBuffer
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -62,7 +61,7 @@ class RulesTest : Base() {
         fun subir(i: MediaItem, puerto: Int = pc.port()) =
             (Uploader(app, prefs).upload("127.0.0.1", puerto, i) as UploadResult.Failure).message
         assertEquals(app.getString(R.string.err_badname), subir(item.copy(relativePath = "../x")))
-        val cerrado = ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
+        val cerrado = closedPort()
         assertEquals(app.getString(R.string.err_network), subir(item, cerrado))
         prefs.secretKey = "otra-clave"
         assertEquals(app.getString(R.string.err_badkey), subir(item))

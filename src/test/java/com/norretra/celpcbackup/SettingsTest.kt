@@ -3,7 +3,6 @@ package com.norretra.celpcbackup
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,7 +10,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.android.material.textfield.TextInputLayout
 import com.norretra.celpcbackup.ui.SettingsActivity
-import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,7 +23,7 @@ import stubs.PcServer
 class SettingsTest : Base() {
     @Test fun settingsSaveAndTestTheAddressRescanScheduleAndFeedback() {
         val pc = pc(); pair(pc)
-        prefs.pcPort = ServerSocket(0).use { it.localPort }
+        prefs.pcPort = closedPort()
         prefs.folderWatermarks = mapOf("DCIM/Camera/" to 1_700_000_000L)
         withSettings { a ->
             assertEquals(app.getString(R.string.host_invalid), saveHost(a, "pc.lan"))
@@ -101,16 +99,5 @@ class SettingsTest : Base() {
         a.findViewById<EditText>(R.id.etManualHost)!!.setText(s)
         click(a, R.id.btnSaveHost)
         return a.findViewById<TextInputLayout>(R.id.tilManualHost)!!.error?.toString()
-    }
-
-    private fun editTexts(v: View): List<EditText> = when (v) {
-        is EditText -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { editTexts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun waitFor(want: String, got: () -> String) {
-        esperar { got() == want }
-        assertEquals(want, got())
     }
 }

@@ -8,7 +8,6 @@ import com.norretra.celpcbackup.media.MediaRepository
 import com.norretra.celpcbackup.net.RelayUploader
 import com.norretra.celpcbackup.net.UploadResult
 import com.norretra.celpcbackup.ui.SettingsActivity
-import java.net.ServerSocket
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -25,7 +24,7 @@ class WebTest : Base() {
 
     /** Emparejado, pero la PC no contesta (puerto cerrado); hay una foto nueva. */
     private fun pcAway(bytes: Int) {
-        pair(pc()); prefs.pcPort = ServerSocket(0).use { it.localPort }
+        pair(pc()); prefs.pcPort = closedPort()
         grant(); photo("DCIM/Camera/", "w.jpg", ByteArray(bytes) { (it % 253).toByte() }, 1_700_000_000)
     }
 
@@ -88,10 +87,5 @@ class WebTest : Base() {
         assertEquals(UploadResult.Success, ok)
         assertEquals(cuerpo, r.stored().values.single())
         assertEquals(1, r.finished().size)
-    }
-
-    private fun waitFor(want: String, got: () -> String) {
-        esperar { got() == want }
-        assertEquals(want, got())
     }
 }
