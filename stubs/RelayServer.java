@@ -1,7 +1,8 @@
 // Stand-in for the web relay (paid web plan): the HTTPS server the phone uploads to when it is away
 // from the PC (net/RelayUploader.kt: /relay/status, /relay/upload/begin|chunk|status|finish,
 // X-Auth-Token). It keeps the encrypted bodies as they come (it never has the key), with the meta
-// string beside each. The subscription is inactive unless a test calls setActive(true).
+// string beside each. The subscription is inactive unless a test calls setActive(true). A chunk may
+// start at or below the count received; it overwrites the body from its offset on.
 // Standalone: java stubs/RelayServer.java <folder> [port=0] [token]  (from the repo root).
 // HTTPS with the certificate of tools/stub-tls.sh, on 127.0.0.1 only.
 package stubs;
@@ -17,6 +18,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -30,6 +33,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -43,6 +47,7 @@ public class RelayServer {
     private final String token;
     private final Map<String, Subida> subidas = new HashMap<>();
     private final AtomicBoolean fallarProximo = new AtomicBoolean();
+    private final AtomicInteger guardarSolo = new AtomicInteger(-1);
     private volatile boolean activo;
     private HttpsServer http;
     private ExecutorService hilos;
@@ -118,6 +123,9 @@ public class RelayServer {
     /** El próximo pedido de chunk se lee entero y se corta la conexión sin guardar nada. */
     public void failNextChunk() { fallarProximo.set(true); }
 
+    /** El próximo chunk guarda sólo sus primeros [bytes] y confirma esa cuenta (una parte guardada a medias). */
+    public void storeOnlyPartOfNextChunk(int bytes) { guardarSolo.set(bytes); }
+
     // ---- endpoints ----
 
     private interface Accion { void correr() throws IOException; }
@@ -181,15 +189,19 @@ public class RelayServer {
             if (s == null) {
                 r = "{\"error\":\"id-desconocido\"}";
                 status = 404;
-            } else if (offset != s.recibidos || s.completo) {
+            } else if (offset > s.recibidos || s.completo) {
                 r = "{\"error\":\"offset-distinto\",\"recibidos\":" + s.recibidos + "}";
                 status = 409;
-            } else if (s.recibidos + datos.length > s.cuerpo) {
+            } else if (offset + datos.length > s.cuerpo) {
                 r = "{\"error\":\"demasiados-bytes\",\"recibidos\":" + s.recibidos + "}";
                 status = 400;
             } else {
-                Files.write(cuerpoDe(q.get("id")).toPath(), datos, StandardOpenOption.APPEND);
-                s.recibidos += datos.length;
+                int n = guardarSolo.getAndSet(-1);
+                n = n < 0 ? datos.length : Math.min(n, datos.length);
+                try (FileChannel f = FileChannel.open(cuerpoDe(q.get("id")).toPath(), StandardOpenOption.WRITE)) {
+                    f.truncate(offset).position(offset).write(ByteBuffer.wrap(datos, 0, n));
+                }
+                s.recibidos = offset + n;
                 r = "{\"recibidos\":" + s.recibidos + "}";
                 status = 200;
             }

@@ -46,10 +46,10 @@ class Prefs(context: Context) {
         get() = sp.getBoolean(K_HELP_SEEN, false)
         set(v) = sp.edit().putBoolean(K_HELP_SEEN, v).apply()
 
-    /** Avisos que el usuario ya vio (se guardan como máximo 200). */
+    /** Avisos que el usuario ya vio (se guardan como máximo los 200 últimos). */
     var avisosVistos: Set<String>
         get() = sp.getStringSet(K_AVISOS_VISTOS, emptySet()) ?: emptySet()
-        set(v) = sp.edit().putStringSet(K_AVISOS_VISTOS, v.take(200).toSet()).apply()
+        set(v) = sp.edit().putStringSet(K_AVISOS_VISTOS, v.toList().takeLast(200).toSet()).apply()
 
     // --- Modo automático ---
     var autoSync: Boolean

@@ -9,13 +9,18 @@ import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.norretra.celpcbackup.net.aesKey
 import com.norretra.celpcbackup.sync.SyncEngine
 import com.norretra.celpcbackup.sync.SyncResult
 import com.norretra.celpcbackup.ui.AppLock
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.nio.ByteBuffer
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
 import kotlinx.coroutines.runBlocking
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -87,6 +92,22 @@ abstract class Base {
         is EditText -> listOf(v)
         is ViewGroup -> (0 until v.childCount).flatMap { editTexts(v.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** Descifra bloques [nonce 12][largo 4][cifrado+tag] con [secreto] desde el índice [desde]; el último de [total] lleva AAD 1. */
+    fun descifrar(cuerpo: ByteArray, secreto: String, desde: Int, total: Int): ByteArray {
+        val b = ByteBuffer.wrap(cuerpo)
+        val plano = Buffer()
+        var i = desde
+        while (b.hasRemaining()) {
+            val nonce = ByteArray(12).also { b.get(it) }
+            val ct = ByteArray(b.int + 16).also { b.get(it) }
+            val c = Cipher.getInstance("AES/GCM/NoPadding")
+            c.init(Cipher.DECRYPT_MODE, aesKey(secreto), GCMParameterSpec(128, nonce))
+            c.updateAAD(ByteBuffer.allocate(9).putLong(i.toLong()).put((if (i == total - 1) 1 else 0).toByte()).array())
+            plano.write(c.doFinal(ct)); i++
+        }
+        return plano.readByteArray()
     }
 
     fun sync(discover: Boolean = false, events: MutableList<String> = mutableListOf()): SyncResult =

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowView
 import stubs.Device
 
 class FoldersTest : Base() {
@@ -39,6 +40,9 @@ class FoldersTest : Base() {
             assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pedido.action)
             shadowOf(a).receiveResult(pedido, Activity.RESULT_OK, Intent().setData(Device.docs.treeUri("Docs/")))
             assertEquals(app.getString(R.string.saf_added, "Docs"), ShadowToast.getTextOfLatestToast())
+            // Mientras la lista recarga, un toque en guardar no pierde la carpeta recién agregada.
+            runCatching { ShadowView.clickOn(a.findViewById(R.id.btnSaveFolders)) }
+            assertEquals(setOf(Device.docs.treeUri("Docs/").toString()), prefs.safFolders)
             cargada(a)
             filas(a)[0].performClick()   // DCIM/Camera/ fuera
             a.findViewById<Button>(R.id.btnSaveFolders).performClick()

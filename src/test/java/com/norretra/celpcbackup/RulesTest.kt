@@ -6,11 +6,7 @@ import com.norretra.celpcbackup.net.EncryptedRequestBody
 import com.norretra.celpcbackup.net.PartesCifradas
 import com.norretra.celpcbackup.net.UploadResult
 import com.norretra.celpcbackup.net.Uploader
-import com.norretra.celpcbackup.net.aesKey
 import java.io.File
-import java.nio.ByteBuffer
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
 import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -19,22 +15,6 @@ import stubs.Device
 
 class RulesTest : Base() {
     private val secreto = "clave-de-prueba"
-
-    /** Descifra bloques [nonce 12][largo 4][cifrado+tag] desde el índice [desde]; el último de [total] lleva AAD 1. */
-    private fun descifrar(cuerpo: ByteArray, desde: Int, total: Int): ByteArray {
-        val b = ByteBuffer.wrap(cuerpo)
-        val plano = Buffer()
-        var i = desde
-        while (b.hasRemaining()) {
-            val nonce = ByteArray(12).also { b.get(it) }
-            val ct = ByteArray(b.int + 16).also { b.get(it) }
-            val c = Cipher.getInstance("AES/GCM/NoPadding")
-            c.init(Cipher.DECRYPT_MODE, aesKey(secreto), GCMParameterSpec(128, nonce))
-            c.updateAAD(ByteBuffer.allocate(9).putLong(i.toLong()).put((if (i == total - 1) 1 else 0).toByte()).array())
-            plano.write(c.doFinal(ct)); i++
-        }
-        return plano.readByteArray()
-    }
 
     @Test fun encryptedBodyAndItsPartsDecryptBlockByBlock() {
         val datos = ByteArray(2 * 1048576 + 524288) { (it * 7 % 253).toByte() }
@@ -45,12 +25,12 @@ class RulesTest : Base() {
         val sink = Buffer().also { body.writeTo(it) }
         val cifrado = sink.readByteArray()
         assertEquals(body.contentLength(), cifrado.size.toLong())
-        assertArrayEquals(datos, descifrar(cifrado, 0, 3))
+        assertArrayEquals(datos, descifrar(cifrado, secreto, 0, 3))
         // Desde la mitad del archivo, leyendo del MediaStore (sin ruta en disco).
         val partes = PartesCifradas(app, app.contentResolver, uri, null, datos.size.toLong(), secreto)
         val p = partes.parte(1, 2)!!
         assertEquals(cifrado.size - 1048576 - 32, p.size)
-        assertArrayEquals(datos.copyOfRange(1048576, datos.size), descifrar(p, 1, 3))
+        assertArrayEquals(datos.copyOfRange(1048576, datos.size), descifrar(p, secreto, 1, 3))
     }
 
     @Test fun uploaderExplainsWhatWentWrong() {

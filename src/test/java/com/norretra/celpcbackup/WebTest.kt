@@ -11,6 +11,7 @@ import com.norretra.celpcbackup.ui.SettingsActivity
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,17 +76,27 @@ class WebTest : Base() {
         val puerto = r.port()
         assertEquals(UploadResult.Failure("id desconocido"), subir { it.stop(); r = relay(puerto) })
 
-        // Tras la 1.ª parte la última llega al relay por otro lado (como si se perdiera su
-        // respuesta): el envío propio se rechaza con "recibidos" = todo el cuerpo, y se sigue desde ahí.
+        // Tras la 1.ª parte la última llega al relay por otro lado y se cierra (como si se perdiera
+        // su respuesta): el envío propio se rechaza con "recibidos" = todo el cuerpo, y se sigue desde ahí.
         val http = OkHttpClient()
         val ok = subir {
             val id = it.stored().keys.single()
-            val url = "${it.url()}/relay/upload/chunk?id=$id&offset=${4 * 1048608}"
-            http.newCall(Request.Builder().url(url).header("X-Auth-Token", token)
-                .post(ByteArray(33).toRequestBody()).build()).execute().use { c -> assertTrue(c.isSuccessful) }
+            for (paso in listOf("chunk?id=$id&offset=${4 * 1048608}", "finish?id=$id")) {
+                http.newCall(Request.Builder().url("${it.url()}/relay/upload/$paso").header("X-Auth-Token", token)
+                    .post(ByteArray(33).toRequestBody()).build()).execute().use { c -> assertTrue(c.isSuccessful) }
+            }
         }
         assertEquals(UploadResult.Success, ok)
         assertEquals(cuerpo, r.stored().values.single())
         assertEquals(1, r.finished().size)
+    }
+
+    @Test fun aPartTheRelayStoredOnlyInPartIsResentFromItsChunkBoundary() {
+        val size = 8 * 1048576 + 1   // tres partes: 4, 4 y 1 trozos
+        val r = relay(); pcAway(size); webPlan(r); r.setActive(true)
+        r.storeOnlyPartOfNextChunk(1048608 + 5)   // la 1.ª parte queda 5 bytes dentro del 2.º trozo
+        assertEquals(1, sync().uploaded)
+        val cuerpo = r.cuerpoDe(r.finished().single()).readBytes()
+        assertArrayEquals(ByteArray(size) { (it % 253).toByte() }, descifrar(cuerpo, prefs.secretKey, 0, 9))
     }
 }

@@ -68,10 +68,11 @@ class RelayUploader(context: Context, private val prefs: Prefs) {
         val secret = prefs.secretKey
         if (secret.isEmpty()) return UploadResult.Failure("sin clave: no se sube sin cifrar")
 
-        // Tamaño: el del archivo si se puede leer; si no, el del descriptor; si no, el de MediaStore.
+        // Tamaño: el del archivo si se puede leer; si no, el del descriptor original (el que lee
+        // PartesCifradas); si no, el de MediaStore.
         val size = try {
             // A missing descriptor counts as zero, so the next fallback is used.
-            fun leer(): Long = resolver.openFileDescriptor(item.uri, "r").use { it?.statSize ?: 0L }
+            fun leer(): Long = MediaOriginal.tamano(appContext, resolver, item.uri)
             val directo = item.path?.let { File(it) }
             if (directo != null && directo.canRead() && directo.length() > 0L) directo.length()
             else leer().takeIf { it > 0L } ?: item.size
@@ -166,9 +167,9 @@ class RelayUploader(context: Context, private val prefs: Prefs) {
                 fallosSeguidos = 0
                 // Avanzo con lo que el relay confirmó, no con lo que le mandé.
                 val oficial = campo(r.second,"recibidos")?.toLongOrNull()
-                // The relay's count wins over the local sum, so a part it only partly stored is
-                // resent from its chunk boundary on the next pass.
-                pos = oficial ?: (pos + buf.size)
+                // The relay's count wins over the local sum, brought to its chunk boundary, so a part
+                // it only partly stored is resent from there on the next pass.
+                pos = oficial?.let { alBorde(origen, it) } ?: (pos + buf.size)
                 // Progress is scaled from ciphertext to original bytes: at half the body with a 10
                 // MB file it reports 5 MB; maxOf avoids dividing by zero and minOf keeps it at
                 // most the size.

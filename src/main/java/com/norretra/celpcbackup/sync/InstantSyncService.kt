@@ -32,6 +32,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -141,6 +142,8 @@ class InstantSyncService : Service() {
                 // In finally so a thrown or cancelled run still releases the flag; otherwise every
                 // later trigger would only set pendingAgain and no sync would start again.
                 running.set(false)
+                // A request that came after the last check of pendingAgain still gets its pass.
+                if (pendingAgain && isActive) triggerSync(true)
             }
         }
     }

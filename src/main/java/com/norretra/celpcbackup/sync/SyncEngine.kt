@@ -131,6 +131,7 @@ class SyncEngine(internal val context: Context, internal val prefs: Prefs) {
                     skipped++; consecErrores = 0
                     newMarks[item.folder] = maxOf(newMarks[item.folder] ?: 0L, item.dateModified)
                     prefs.addLog("• ${item.name} (ya estaba)")
+                    corte?.dispose()
                     continue
                 }
 

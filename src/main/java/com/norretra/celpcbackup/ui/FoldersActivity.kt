@@ -189,6 +189,9 @@ class FoldersActivity : AppCompatActivity() {
 
     private fun loadFolders() {
         binding.tvFoldersHint.text = getString(R.string.folders_loading)
+        // Sin lista cargada no hay qué guardar ni borrar: los dos botones esperan a que termine.
+        binding.btnSaveFolders.isEnabled = false
+        binding.btnDeleteOld.isEnabled = false
         lifecycleScope.launch {
             val folders = withContext(Dispatchers.IO) {
                 val media = MediaRepository.listFolders(applicationContext, prefs.mediaFilter()).toMutableList()
@@ -207,6 +210,9 @@ class FoldersActivity : AppCompatActivity() {
             }
             val saved = prefs.selectedFolders          // null = sin guardar (usar defaults)
             val savedDelete = prefs.deleteFolders
+            // Lo marcado y aún sin guardar se conserva al recargar.
+            val antes = rows.associateBy { it.first }
+            val safAntes = safRows.toMap()
             binding.foldersContainer.removeAllViews()
             rows.clear()
             safRows.clear()
@@ -225,12 +231,13 @@ class FoldersActivity : AppCompatActivity() {
                 }
                 val backup = MaterialCheckBox(this@FoldersActivity).apply {
                     text = label(f, FolderNames.pretty(this@FoldersActivity, f.relativePath) in ambiguous)
-                    isChecked = saved?.contains(f.relativePath) ?: isCommon(f.relativePath)
+                    isChecked = antes[f.relativePath]?.second?.isChecked
+                        ?: saved?.contains(f.relativePath) ?: isCommon(f.relativePath)
                 }
                 val del = MaterialCheckBox(this@FoldersActivity).apply {
                     text = getString(R.string.folder_delete_old)
                     textSize = 12f
-                    isChecked = f.relativePath in savedDelete
+                    isChecked = antes[f.relativePath]?.third?.isChecked ?: (f.relativePath in savedDelete)
                     setPadding((28 * dp).toInt(), 0, 0, 0)
                 }
                 row.addView(backup)
@@ -252,7 +259,7 @@ class FoldersActivity : AppCompatActivity() {
                 safList.forEach { (uri, name) ->
                     val cb = MaterialCheckBox(this@FoldersActivity).apply {
                         text = getString(R.string.saf_row_label, name)
-                        isChecked = true   // si se agregó, se respalda por defecto
+                        isChecked = safAntes[uri]?.isChecked ?: true   // si se agregó, se respalda por defecto
                         setPadding(0, (6 * dp).toInt(), 0, (6 * dp).toInt())
                     }
                     binding.foldersContainer.addView(cb)
@@ -263,6 +270,8 @@ class FoldersActivity : AppCompatActivity() {
             binding.tvFoldersHint.text = getString(
                 if (folders.isEmpty() && safList.isEmpty()) R.string.folders_empty else R.string.folders_hint,
             )
+            binding.btnSaveFolders.isEnabled = true
+            binding.btnDeleteOld.isEnabled = true
         }
     }
 
