@@ -2,6 +2,7 @@ package com.norretra.celpcbackup.media
 
 import android.net.Uri
 import android.os.Environment
+import com.norretra.celpcbackup.Prefs
 import java.io.File
 
 /**
@@ -20,9 +21,9 @@ object FileRepository {
     private fun matches(file: File, kinds: Set<String>, allFiles: Boolean): Boolean {
         if (allFiles) return true
         val ext = file.extension.lowercase()
-        val m = (kinds.contains("photos") && ext in IMAGE_EXT) ||
-            (kinds.contains("videos") && ext in VIDEO_EXT) ||
-            (kinds.contains("docs") && ext in DOC_EXT)
+        val m = (kinds.contains(Prefs.KIND_PHOTOS) && ext in IMAGE_EXT) ||
+            (kinds.contains(Prefs.KIND_VIDEOS) && ext in VIDEO_EXT) ||
+            (kinds.contains(Prefs.KIND_DOCS) && ext in DOC_EXT)
         return m
     }
 

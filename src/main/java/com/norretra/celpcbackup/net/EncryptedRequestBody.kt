@@ -111,9 +111,9 @@ class EncryptedRequestBody(
                 val ultimo = enviado + n >= plainLength
                 // A fresh random 12-byte nonce is made for every block, because the same key is
                 // reused across all blocks.
-                val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
+                val nonce = ByteArray(GCM_IV_BYTES).also { SecureRandom().nextBytes(it) }
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
-                    init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, nonce))
+                    init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(GCM_TAG_BITS, nonce))
                     updateAAD(aad(indice, ultimo))   // liga posición + final
                 }
                 val cifrado = cipher.doFinal(buf, 0, n)
@@ -144,7 +144,7 @@ class EncryptedRequestBody(
 
     companion object {
         // Bloque de 1 MiB. Cada bloque paga +32B.
-        private const val BLOQUE = 1024 * 1024
-        private const val CABEZAL_EXTRA = 12 + 4 + 16 // nonce + largo + tag, por bloque
+        private const val BLOQUE = CHUNK_BYTES
+        private const val CABEZAL_EXTRA = GCM_IV_BYTES + 4 + 16 // nonce + largo + tag, por bloque
     }
 }

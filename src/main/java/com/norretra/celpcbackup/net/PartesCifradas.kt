@@ -37,7 +37,7 @@ class PartesCifradas(
 ) {
     /** Trozos del cuerpo (igual que EncryptedRequestBody). */
     val trozos: Int = if (plainLength <= 0) 0
-        else ((plainLength + 1048576 - 1) / 1048576).toInt()
+        else ((plainLength + CHUNK_BYTES - 1) / CHUNK_BYTES).toInt()
     /** Largo del cuerpo cifrado (+32 bytes por trozo). */
     val largoCuerpo: Long = plainLength + trozos.toLong() * 32
     /**
@@ -72,7 +72,7 @@ class PartesCifradas(
         cerrar()
         // The offset is counted in plaintext bytes, 1 MiB per chunk, not in encrypted-body
         // offsets.
-        val salteo = indice.toLong() * 1048576
+        val salteo = indice.toLong() * CHUNK_BYTES
         val f = path?.let { File(it) }
         val s: InputStream = if (f == null || !f.canRead() || f.length() <= 0L) {
             val original = MediaOriginal.abrir(context, resolver, uri)
@@ -105,7 +105,7 @@ class PartesCifradas(
         val entrada = stream ?: return null
         // The buffer is pre-sized for full chunks, for example 3 chunks take 3*1048608 bytes.
         val salida = ByteArrayOutputStream(tamTrozo * cuantos)
-        val buf = ByteArray(1048576)
+        val buf = ByteArray(CHUNK_BYTES)
         var indice = desde
         var puestos = 0
         while (puestos < cuantos && indice < trozos) {
@@ -119,9 +119,9 @@ class PartesCifradas(
             // The last chunk is found by index from trozos, the same rule EncryptedRequestBody
             // uses, so the AAD matches.
             val ultimo = indice == trozos - 1
-            val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
+            val iv = ByteArray(GCM_IV_BYTES).also { SecureRandom().nextBytes(it) }
             val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
-                init(Cipher.ENCRYPT_MODE, clave, GCMParameterSpec(128, iv))
+                init(Cipher.ENCRYPT_MODE, clave, GCMParameterSpec(GCM_TAG_BITS, iv))
                 updateAAD(aad(indice, ultimo))
             }
             val cifrado = cipher.doFinal(buf, 0, n)

@@ -108,7 +108,7 @@ class RelayUploader(context: Context, private val prefs: Prefs) {
                     .header("X-File-Size", size.toString())
                     .header("X-Body-Size", origen.largoCuerpo.toString())
                     .header("X-Device-Id", encHeader(prefs.deviceId))
-                    .header("X-Encrypted", "aes-256-gcm-chunk-v3")
+                    .header("X-Encrypted", ENC_ALGO)
                     .build(),
                 30_000L,
             ) ?: return UploadResult.Failure("no se pudo hablar con el relay")

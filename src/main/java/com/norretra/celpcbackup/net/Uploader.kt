@@ -191,7 +191,7 @@ class Uploader(context: Context, private val prefs: Prefs) {
                 .url("http://$host:$port/upload")
                 .post(body)
                 .header("X-Meta", meta)
-                .header("X-Encrypted", "aes-256-gcm-chunk-v3")
+                .header("X-Encrypted", ENC_ALGO)
                 .header("X-Auth-Ts", ts).header("X-Auth-Sig", sig)
                 .build()
             // Timeout proporcional al tamaño del archivo.

@@ -2,6 +2,7 @@ package com.norretra.celpcbackup.sync
 
 import android.content.Context
 import android.text.format.Formatter
+import com.norretra.celpcbackup.BuildConfig
 import com.norretra.celpcbackup.Permissions
 import com.norretra.celpcbackup.Prefs
 import com.norretra.celpcbackup.R
@@ -54,7 +55,7 @@ class SyncEngine(internal val context: Context, internal val prefs: Prefs) {
         if (prefs.secretKey.isEmpty()) {
             onEvent(context.getString(R.string.sync_need_pair)); return SyncResult(null)
         }
-        val modoWeb = prefs.plan == "web"
+        val modoWeb = prefs.plan == Prefs.PLAN_WEB
         var relayActivo = false
         if (modoWeb) {
             if (!relay.configured()) onEvent(context.getString(R.string.sync_relay_bad))
@@ -76,7 +77,7 @@ class SyncEngine(internal val context: Context, internal val prefs: Prefs) {
                       else context.getString(R.string.sync_connected, target!!.name, target.host)
         onEvent(webInfo)
         // Diagnóstico en el registro local: versión y si hay acceso a todos los archivos.
-        prefs.addLog("· v0.9.15 · acceso directo: ${if (Permissions.hasAllFiles()) "si" else "no"}")
+        prefs.addLog("· v${BuildConfig.VERSION_NAME} · acceso directo: ${if (Permissions.hasAllFiles()) "si" else "no"}")
         prefs.addLog("→ $webInfo")
 
         val folders = prefs.selectedFolders

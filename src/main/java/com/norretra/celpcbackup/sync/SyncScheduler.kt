@@ -26,7 +26,7 @@ object SyncScheduler {
     fun enable(context: Context) {
         val prefs = Prefs(context)
         // Mobile data is allowed only on the web plan with Wi-Fi-only turned off.
-        val webMovil = prefs.plan == "web" && !prefs.webWifiOnly
+        val webMovil = prefs.plan == Prefs.PLAN_WEB && !prefs.webWifiOnly
         val red = if (webMovil) NetworkType.CONNECTED else NetworkType.UNMETERED
         val constraints = Constraints.Builder().setRequiredNetworkType(red).build()
         // Zero or negative values fall back to 15, and anything below 15 is raised to 15, the

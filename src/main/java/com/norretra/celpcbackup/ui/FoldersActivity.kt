@@ -104,10 +104,10 @@ class FoldersActivity : AppCompatActivity() {
 
         // Qué tipos de contenido respaldar (filtro global del servicio)
         val kinds = prefs.contentKinds
-        binding.cbPhotos.isChecked = "photos" in kinds
-        binding.cbVideos.isChecked = "videos" in kinds
-        binding.cbDocs.isChecked = "docs" in kinds
-        binding.cbAllFiles.isChecked = prefs.allFilesMode && prefs.plan == "web"
+        binding.cbPhotos.isChecked = Prefs.KIND_PHOTOS in kinds
+        binding.cbVideos.isChecked = Prefs.KIND_VIDEOS in kinds
+        binding.cbDocs.isChecked = Prefs.KIND_DOCS in kinds
+        binding.cbAllFiles.isChecked = prefs.allFilesMode && prefs.plan == Prefs.PLAN_WEB
 
         val kindListener = android.widget.CompoundButton.OnCheckedChangeListener { _, _ ->
             saveKinds()
@@ -118,7 +118,7 @@ class FoldersActivity : AppCompatActivity() {
         binding.cbVideos.setOnCheckedChangeListener(kindListener)
         binding.cbDocs.setOnCheckedChangeListener(kindListener)
         binding.cbAllFiles.setOnCheckedChangeListener { _, checked ->
-            if (checked && prefs.plan != "web") {
+            if (checked && prefs.plan != Prefs.PLAN_WEB) {
                 Toast.makeText(this, getString(R.string.kind_allfiles_paid), Toast.LENGTH_LONG).show()
                 binding.cbAllFiles.isChecked = false
                 return@setOnCheckedChangeListener
@@ -145,9 +145,9 @@ class FoldersActivity : AppCompatActivity() {
 
     private fun saveKinds() {
         val set = mutableSetOf<String>()
-        if (binding.cbPhotos.isChecked) set.add("photos")
-        if (binding.cbVideos.isChecked) set.add("videos")
-        if (binding.cbDocs.isChecked) set.add("docs")
+        if (binding.cbPhotos.isChecked) set.add(Prefs.KIND_PHOTOS)
+        if (binding.cbVideos.isChecked) set.add(Prefs.KIND_VIDEOS)
+        if (binding.cbDocs.isChecked) set.add(Prefs.KIND_DOCS)
         prefs.contentKinds = set
         prefs.allFilesMode = binding.cbAllFiles.isChecked
     }
@@ -161,7 +161,7 @@ class FoldersActivity : AppCompatActivity() {
 
     /** Borra en el celular lo viejo de las carpetas marcadas, según la umbral. */
     private fun deleteNow() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Toast.makeText(this, getString(R.string.delete_needs11), Toast.LENGTH_LONG).show()
             return
         }

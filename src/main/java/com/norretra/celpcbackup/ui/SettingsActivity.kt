@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.norretra.celpcbackup.BuildConfig
 import com.norretra.celpcbackup.Prefs
 import com.norretra.celpcbackup.R
 import com.norretra.celpcbackup.databinding.ActivitySettingsBinding
@@ -45,7 +46,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.btnFeedback.setOnClickListener { abrirSugerencias() }
 
         // Plan web: opciones de modo. El plan (web vs local) se guarda con "Guardar".
-        binding.switchWeb.isChecked = prefs.plan == "web"
+        binding.switchWeb.isChecked = prefs.plan == Prefs.PLAN_WEB
         binding.etRelayUrl.setText(prefs.relayUrl ?: "")
         binding.etRelayToken.setText(prefs.relayToken)
         binding.switchWifiOnly.isChecked = prefs.webWifiOnly
@@ -53,14 +54,14 @@ class SettingsActivity : AppCompatActivity() {
         // Selector de frecuencia (dropdown). Es INDEPENDIENTE del interruptor "activar".
         setupFreqSelector()
         binding.btnSaveWeb.setOnClickListener {
-            prefs.plan = if (binding.switchWeb.isChecked) "web" else "local"
+            prefs.plan = if (binding.switchWeb.isChecked) Prefs.PLAN_WEB else Prefs.PLAN_LOCAL
             prefs.relayUrl = binding.etRelayUrl.text?.toString()?.trim().orEmpty()
             prefs.relayToken = binding.etRelayToken.text?.toString()?.trim().orEmpty()
             prefs.webWifiOnly = binding.switchWifiOnly.isChecked
             // Zero minutes is only allowed with the web plan. Otherwise it is reset to 15 and the
             // dropdown is redrawn before the value is saved, so prefs never holds 0 under the
             // local plan.
-            if (selectedFreq == 0 && prefs.plan != "web") {
+            if (selectedFreq == 0 && prefs.plan != Prefs.PLAN_WEB) {
                 Toast.makeText(this, getString(R.string.freq_needs_web), Toast.LENGTH_LONG).show()
                 selectedFreq = 15
                 syncFreqUiToSelection()
@@ -234,7 +235,7 @@ class SettingsActivity : AppCompatActivity() {
     /** Muestra el estado de la suscripción del plan web (activa/inactiva). */
     private fun checkSubscription() {
         // Outside the web plan the status text is cleared and no network call is made.
-        if (prefs.plan != "web") { binding.tvWebStatus.text = ""; return }
+        if (prefs.plan != Prefs.PLAN_WEB) { binding.tvWebStatus.text = ""; return }
         binding.tvWebStatus.text = getString(R.string.web_checking)
         lifecycleScope.launch {
             val active = withContext(Dispatchers.IO) { RelayUploader(applicationContext, prefs).isActive() }
@@ -260,7 +261,7 @@ class SettingsActivity : AppCompatActivity() {
         val langRaw = java.util.Locale.getDefault().language
         // The language code is cut to at most two letters for the lang query parameter.
         val lang = langRaw.take(2)
-        val url = "https://backup-app.example/sugerencias.html?lang=$lang&v=0.9.15"
+        val url = "https://backup-app.example/sugerencias.html?lang=$lang&v=${BuildConfig.VERSION_NAME}"
         try {
             startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
         } catch (e: Exception) {
