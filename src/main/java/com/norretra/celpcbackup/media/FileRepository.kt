@@ -21,10 +21,9 @@ object FileRepository {
     private fun matches(file: File, kinds: Set<String>, allFiles: Boolean): Boolean {
         if (allFiles) return true
         val ext = file.extension.lowercase()
-        val m = (kinds.contains(Prefs.KIND_PHOTOS) && ext in IMAGE_EXT) ||
+        return (kinds.contains(Prefs.KIND_PHOTOS) && ext in IMAGE_EXT) ||
             (kinds.contains(Prefs.KIND_VIDEOS) && ext in VIDEO_EXT) ||
             (kinds.contains(Prefs.KIND_DOCS) && ext in DOC_EXT)
-        return m
     }
 
     /**

@@ -10,7 +10,6 @@ import java.nio.ByteBuffer
 import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
-import kotlin.io.use
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.BufferedSink

@@ -3,7 +3,6 @@ package com.norretra.celpcbackup.net
 import android.content.ContentResolver
 import android.net.Uri
 import java.io.IOException
-import kotlin.io.use
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.BufferedSink

@@ -115,10 +115,10 @@ class Uploader(context: Context, private val prefs: Prefs) {
                 .build()
             // The check gets its own short 10 s cap instead of the size-based one, since it
             // carries no body.
-            val ck = client.newBuilder().callTimeout(10, TimeUnit.SECONDS).build()
-            ck.newCall(req).execute().use { r ->
-                r.isSuccessful && (r.body?.string().orEmpty()).contains("\"have\":true")
-            }
+            client.newBuilder().callTimeout(10, TimeUnit.SECONDS).build()
+                .newCall(req).execute().use { r ->
+                    r.isSuccessful && r.body?.string().orEmpty().contains("\"have\":true")
+                }
         } catch (_: Exception) { false }
     }
 
@@ -225,8 +225,8 @@ class Uploader(context: Context, private val prefs: Prefs) {
             val nonce = randomNonce()
             // Quien pregunta también prueba: HMAC del nonce con la clave del cofre.
             val mine = hmacHex(secret, "ping-req|$nonce")
-            val ping = client.newBuilder().callTimeout(4, TimeUnit.SECONDS).build()
-            ping.newCall(Request.Builder().url("http://$host:$port/ping?n=$nonce&s=$mine").build())
+            client.newBuilder().callTimeout(4, TimeUnit.SECONDS).build()
+                .newCall(Request.Builder().url("http://$host:$port/ping?n=$nonce&s=$mine").build())
                 .execute().use { r ->
                     if (!r.isSuccessful) return null
                     val body = r.body?.string().orEmpty()
@@ -246,11 +246,10 @@ class Uploader(context: Context, private val prefs: Prefs) {
     }
 
     private companion object {
-        const val QUOTE = "\""
         /**
-         * This builds the literal "skipped":true. It is only a substring match on the raw body, so
-         * the server must send it without spaces to be recognised.
+         * The literal "skipped":true. It is only a substring match on the raw body, so the server
+         * must send it without spaces to be recognised.
          */
-        const val SKIPPED_MARK = "$QUOTE" + "skipped" + "$QUOTE:true"
+        const val SKIPPED_MARK = "\"skipped\":true"
     }
 }

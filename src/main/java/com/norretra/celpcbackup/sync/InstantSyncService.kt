@@ -229,8 +229,7 @@ class InstantSyncService : Service() {
         private const val DEBOUNCE_MS = 3000L
 
         fun start(ctx: Context) {
-            val i = Intent(ctx, InstantSyncService::class.java)
-            ctx.startForegroundService(i)
+            ctx.startForegroundService(Intent(ctx, InstantSyncService::class.java))
         }
         fun stop(ctx: Context) {
             ctx.stopService(Intent(ctx, InstantSyncService::class.java))

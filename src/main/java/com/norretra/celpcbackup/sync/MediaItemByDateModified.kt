@@ -2,8 +2,6 @@ package com.norretra.celpcbackup.sync
 
 import com.norretra.celpcbackup.media.MediaItem
 
-import kotlin.comparisons.compareValues
-
 /** Comparador por fecha de modificación. */
 internal class MediaItemByDateModified : Comparator<MediaItem> {
     /**

@@ -239,8 +239,7 @@ class SyncEngine(internal val context: Context, internal val prefs: Prefs) {
 
         val msg = if (errors > 0) {
             val head = context.getString(R.string.sync_done_errors, uploaded, errors, firstError ?: "")
-            val base = if (slowOnly > 0 && !Permissions.hasAllFiles()) "$head ${context.getString(R.string.sync_slow_hint)}" else head
-            base
+            if (slowOnly > 0 && !Permissions.hasAllFiles()) "$head ${context.getString(R.string.sync_slow_hint)}" else head
         } else context.getString(R.string.sync_done_ok, uploaded, skipped)
         onEvent(msg)
         // The log is only sent when a PC target was reached, not in web mode.

@@ -17,6 +17,7 @@ import com.norretra.celpcbackup.Permissions
 import com.norretra.celpcbackup.Prefs
 import com.norretra.celpcbackup.R
 import com.norretra.celpcbackup.databinding.ActivityFoldersBinding
+import com.norretra.celpcbackup.media.FileRepository
 import com.norretra.celpcbackup.media.MediaFolder
 import com.norretra.celpcbackup.media.MediaRepository
 import com.norretra.celpcbackup.media.SafRepository
@@ -31,7 +32,7 @@ class FoldersActivity : AppCompatActivity() {
 
     private val rows = mutableListOf<Triple<String, MaterialCheckBox, MaterialCheckBox>>()
                               // (relativePath, respaldar, borrar checkbox)
-    private var pendingDelete: com.norretra.celpcbackup.media.MediaRepository.DeleteCandidates? = null
+    private var pendingDelete: MediaRepository.DeleteCandidates? = null
 
     // Carpetas extra vía SAF
     private val safRows = mutableListOf<Pair<String, MaterialCheckBox>>()
@@ -94,7 +95,7 @@ class FoldersActivity : AppCompatActivity() {
         }
 
         binding.btnAllFiles.setOnClickListener {
-            com.norretra.celpcbackup.ui.showDisclosure(
+            showDisclosure(
                 this, R.string.disclosure_allfiles,
             ) {
                 try { startActivity(Permissions.allFilesSettingsIntent(this)) } catch (e: Exception) {}
@@ -172,7 +173,7 @@ class FoldersActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             val cand = withContext(Dispatchers.IO) {
-                com.norretra.celpcbackup.media.MediaRepository.deleteCandidates(
+                MediaRepository.deleteCandidates(
                     applicationContext, delFolders, prefs.folderWatermarks, days, prefs.mediaFilter(),
                 )
             }
@@ -199,7 +200,7 @@ class FoldersActivity : AppCompatActivity() {
                     // carpetas de primer nivel del almacenamiento que no están ya
                     // entre las carpetas de primer nivel que ve MediaStore
                     val seen = media.map { it.relativePath.trim(*charArrayOf()).substringBefore('/') }.toSet()
-                    val native = com.norretra.celpcbackup.media.FileRepository.listTopFolders()
+                    val native = FileRepository.listTopFolders()
                         .filter { it.relativePath.trim(*charArrayOf()) !in seen }
                     media += native
                 }

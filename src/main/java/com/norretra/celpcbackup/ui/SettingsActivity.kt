@@ -2,6 +2,7 @@ package com.norretra.celpcbackup.ui
 
 import android.os.Bundle
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.norretra.celpcbackup.BuildConfig
@@ -10,6 +11,7 @@ import com.norretra.celpcbackup.R
 import com.norretra.celpcbackup.databinding.ActivitySettingsBinding
 import com.norretra.celpcbackup.net.RelayUploader
 import com.norretra.celpcbackup.net.Uploader
+import com.norretra.celpcbackup.sync.InstantSyncService
 import com.norretra.celpcbackup.sync.SyncScheduler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -115,7 +117,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Diálogo custom: el listener del botón positivo NO cierra por sí solo, así podemos
         // mostrar el error sin cerrar si la clave actual está mal.
-        val d = androidx.appcompat.app.AlertDialog.Builder(this)
+        val d = AlertDialog.Builder(this)
             .setTitle(R.string.pin_change)
             .setView(caja)
             .setNegativeButton(R.string.cancel, null)
@@ -125,7 +127,7 @@ class SettingsActivity : AppCompatActivity() {
         // The listener is set after show(), because getButton returns the button only once the
         // dialog exists. Replacing the listener stops the automatic close, so only a successful
         // save calls dismiss().
-        d.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val actual = etActual.text?.toString().orEmpty()
             val nueva = etNueva.text?.toString().orEmpty()
             // The current key is checked before the new one's length, so a wrong current key is
@@ -138,7 +140,7 @@ class SettingsActivity : AppCompatActivity() {
                 etNueva.error = getString(R.string.lock_short); return@setOnClickListener
             }
             prefs.setAppPassword(nueva)
-            android.widget.Toast.makeText(this, R.string.pin_saved, android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.pin_saved, Toast.LENGTH_SHORT).show()
             d.dismiss()
         }
     }
@@ -225,10 +227,10 @@ class SettingsActivity : AppCompatActivity() {
         if (prefs.instantMode) {
             // Prendido: limpiamos la pausa e iniciamos el servicio.
             prefs.instantPaused = false
-            com.norretra.celpcbackup.sync.InstantSyncService.start(this)
+            InstantSyncService.start(this)
         } else {
             // Apagado: se detiene el servicio.
-            com.norretra.celpcbackup.sync.InstantSyncService.stop(this)
+            InstantSyncService.stop(this)
         }
     }
 
@@ -246,26 +248,25 @@ class SettingsActivity : AppCompatActivity() {
     /** Vacía las marcas de "ya respaldado" para que el próximo respaldo recorra TODO y
      * vuelva a enviar/registrar. No borra fotos ni historial. */
     private fun revisarTodo() {
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(R.string.rescan_title)
             .setMessage(R.string.rescan_sub)
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.rescan_action) { _, _ ->
                 prefs.folderWatermarks = emptyMap()
-                android.widget.Toast.makeText(this, R.string.rescan_done, android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(this, R.string.rescan_done, Toast.LENGTH_LONG).show()
             }
             .show()
     }
 
     private fun abrirSugerencias() {
-        val langRaw = java.util.Locale.getDefault().language
         // The language code is cut to at most two letters for the lang query parameter.
-        val lang = langRaw.take(2)
+        val lang = java.util.Locale.getDefault().language.take(2)
         val url = "https://backup-app.example/sugerencias.html?lang=$lang&v=${BuildConfig.VERSION_NAME}"
         try {
             startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
         } catch (e: Exception) {
-            android.widget.Toast.makeText(this, url, android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(this, url, Toast.LENGTH_LONG).show()
         }
     }
 }
