@@ -99,7 +99,7 @@ class RelayUploader(context: Context, private val prefs: Prefs) {
         )
 
         return try {
-            // 1) ¿desde dónde sigo? No se asume "de cero".
+            // ¿Desde dónde sigo? No se asume "de cero".
             val inicio = pedir(
                 Request.Builder().url("$b/relay/upload/begin")
                     .post(EMPTY_REQUEST)
@@ -176,7 +176,7 @@ class RelayUploader(context: Context, private val prefs: Prefs) {
                 onProgress?.invoke(minOf(size, pos * size / maxOf(1L, origen.largoCuerpo)), size)
             }
 
-            // 3) Cerrar la subida.
+            // Cerrar la subida.
             val fin = pedir(
                 Request.Builder().url("$b/relay/upload/finish?id=$id")
                     .post(EMPTY_REQUEST)

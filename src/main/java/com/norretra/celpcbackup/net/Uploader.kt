@@ -90,11 +90,11 @@ class Uploader(context: Context, private val prefs: Prefs) {
 
     /** Tiempo máximo PARA ESTE ARCHIVO: 1 min + 30 s/MB, tope 45 min, mínimo 2 min. */
     private fun callTimeoutMs(size: Long): Long {
-        // The name says minutes but the value is milliseconds. A 10 MB file gives 60000 + 30000·10
-        // = 360000 ms (6 min). A 1 MB file gives 90000, which is raised to the 120000 floor. A
-        // file of about 88 MB or more hits the 2700000 ms (45 min) cap.
-        val minutes = (60_000L + 30_000L * (size / (1024.0 * 1024.0))).toLong()
-        return minutes.coerceIn(120_000L, 45 * 60_000L)
+        // A 10 MB file gives 60000 + 30000·10 = 360000 ms (6 min). A 1 MB file gives 90000, which
+        // is raised to the 120000 floor. A file of about 88 MB or more hits the 2700000 ms (45 min)
+        // cap.
+        val ms = (60_000L + 30_000L * (size / (1024.0 * 1024.0))).toLong()
+        return ms.coerceIn(120_000L, 45 * 60_000L)
     }
 
     /** "ya la tenías?" con autenticación.

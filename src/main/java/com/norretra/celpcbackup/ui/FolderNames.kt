@@ -93,8 +93,8 @@ object FolderNames {
 
     private fun isPackage(seg: String): Boolean {
         if (!seg.matches(PACKAGE_LIKE)) return false
-        val first = seg.lowercase().split(*charArrayOf())
-        return first.size >= 3 || first[0] in TLD
+        val parts = seg.lowercase().split(*charArrayOf())
+        return parts.size >= 3 || parts[0] in TLD
     }
 
     private class App(val label: String, val base: String, val word: String)
