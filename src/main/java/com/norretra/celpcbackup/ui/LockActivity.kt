@@ -79,13 +79,9 @@ class LockActivity : AppCompatActivity() {
         binding.tvLockError.setText(R.string.lock_forgot_checking)
         lifecycleScope.launch {
             val nombre = withContext(Dispatchers.IO) {
-                val (host, port) = prefs.pcHost?.let { it to prefs.pcPort } ?: run {
-                    // Sin host encontrado: la IP cargada a mano ("ip:puerto" o solo "ip").
-                    val raw = prefs.manualHost.orEmpty()
-                    val i = raw.lastIndexOf(':')
-                    if (i > 0) raw.substring(0, i) to (raw.substring(i + 1).toIntOrNull() ?: prefs.pcPort)
-                    else raw to prefs.pcPort
-                }
+                // Sin host encontrado: la IP cargada a mano ("ip:puerto" o solo "ip").
+                val (host, port) = prefs.pcHost?.let { it to prefs.pcPort }
+                    ?: splitHostPort(prefs.manualHost.orEmpty(), prefs.pcPort)
                 Uploader(applicationContext, prefs).ping(host, port)
             }
             if (nombre != null) {

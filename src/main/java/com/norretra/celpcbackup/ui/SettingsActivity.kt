@@ -176,12 +176,6 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun splitHostPort(raw: String, defaultPort: Int): Pair<String, Int> {
-        val i = raw.lastIndexOf(':')
-        return if (i > 0) raw.substring(0, i) to (raw.substring(i + 1).toIntOrNull() ?: defaultPort)
-        else raw to defaultPort
-    }
-
     /** ¿Es una IPv4 válida, con puerto opcional? (acepta solo números, puntos y :). */
     private fun isValidHostPort(s: String): Boolean {
         // This accepts only dotted IPv4 with an optional port; names and IPv6 fail. Each octet may
@@ -269,4 +263,11 @@ class SettingsActivity : AppCompatActivity() {
             Toast.makeText(this, url, Toast.LENGTH_LONG).show()
         }
     }
+}
+
+/** "ip:puerto" o solo "ip" como (host, puerto); sin puerto legible, [defaultPort]. */
+internal fun splitHostPort(raw: String, defaultPort: Int): Pair<String, Int> {
+    val i = raw.lastIndexOf(':')
+    return if (i > 0) raw.substring(0, i) to (raw.substring(i + 1).toIntOrNull() ?: defaultPort)
+    else raw to defaultPort
 }
